@@ -25,6 +25,7 @@ public class MinIoAutoConfiguration {
 			.build();
 	}
 
+	@ConditionalOnProperty(value = "storage.minio.enable", matchIfMissing = true)
 	@Component
 	public static class MiIoImplAutoConfiguration {
 		@Bean

@@ -319,7 +319,7 @@ public class MinIoImpl implements StorageService {
 	 */
 	private String removeEndpoint(String filename) {
 		if (filename.contains(minIoProperties.getEndpoint())) {
-			return filename.replace(minIoProperties.getEndpoint(), "");
+			return filename.replace(minIoProperties.getEndpoint() + minIoProperties.getBucketName() + "/", "");
 		}
 		return filename;
 	}
