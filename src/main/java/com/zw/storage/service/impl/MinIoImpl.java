@@ -172,7 +172,7 @@ public class MinIoImpl implements StorageService {
 					"            \"Resource\": \"arn:aws:s3:::" + bucketName + "/*\"\n" +
 					"        }\n" +
 					"    ],\n" +
-					"    \"Version\": \"2020-7-29\"\n" +
+					"    \"Version\": \"2012-10-17\"\n" +
 					"}\n";
 				// 为一个桶设置策略
 				minIoClient.setBucketPolicy(SetBucketPolicyArgs.builder()
