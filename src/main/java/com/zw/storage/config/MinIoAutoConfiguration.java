@@ -27,7 +27,7 @@ public class MinIoAutoConfiguration {
 
 	@ConditionalOnProperty(value = "storage.minio.enable", matchIfMissing = true)
 	@Component
-	public static class MiIoImplAutoConfiguration {
+	public static class MinIoImplAutoConfiguration {
 		@Bean
 		@ConditionalOnMissingBean(StorageService.class)
 		public StorageService minIoImpl(MinIoProperties minIoProperties, MinioClient minIoClient) {
