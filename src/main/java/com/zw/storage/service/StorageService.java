@@ -36,7 +36,7 @@ public interface StorageService {
 	 */
 	String uploadFile(MultipartFile file, FilePath filePath);
 
-	/***
+	/**
 	 * 上传文件
 	 *
 	 * @param inputStream 文件流
