@@ -75,8 +75,7 @@ public class MinIoImpl implements StorageService {
 			                                                     .build());
 		     BufferedInputStream bis = new BufferedInputStream(inputStream)) {
 			try (ByteArrayOutputStream bos = new ByteArrayOutputStream()) {
-				int buf_size = 1024;
-				byte[] buffer = new byte[buf_size];
+				byte[] buffer = new byte[1024];
 				int len;
 				while ((len = bis.read(buffer)) != -1) {
 					bos.write(buffer, 0, len);
@@ -111,18 +110,18 @@ public class MinIoImpl implements StorageService {
 	@Override
 	public String getFullPath(String filename, String bucket) {
 		// 获取完整路径直接在映射服务器路径加上 一级bucket路径/文件路径
-		String ip = minIoProperties.getEndpoint();
-		String nginxForwardLocation = minIoProperties.getNginxForwardUrl();
-		if ((filename).contains(ip)) {
-			return filename.replace(ip, nginxForwardLocation);
+		String endpoint = minIoProperties.getEndpoint();
+		String nginxForwardUrl = minIoProperties.getNginxForwardUrl();
+		if (filename.contains(endpoint)) {
+			return filename.replace(endpoint, nginxForwardUrl);
 		}
 		else {
 			if (StringUtils.isEmpty(bucket)) {
 				bucket = minIoProperties.getBucketName();
 			}
 			boolean isJoin = !bucket.endsWith("/") && !filename.startsWith("/");
-			String str = isJoin ? "/" : "";
-			return nginxForwardLocation + bucket + str + filename;
+			String separator = isJoin ? "/" : "";
+			return nginxForwardUrl + bucket + separator + filename;
 		}
 	}
 
@@ -153,7 +152,7 @@ public class MinIoImpl implements StorageService {
 				// 创建bucket
 				minIoClient.makeBucket(MakeBucketArgs.builder().bucket(bucketName).build());
 				// 配置bucket对应的访问策略
-				String builder = "{\n" +
+				String policy = "{\n" +
 					"    \"Statement\": [\n" +
 					"        {\n" +
 					"            \"Action\": [\n" +
@@ -177,7 +176,7 @@ public class MinIoImpl implements StorageService {
 				// 为一个桶设置策略
 				minIoClient.setBucketPolicy(SetBucketPolicyArgs.builder()
 					.bucket(bucketName)
-					.config(builder)
+					.config(policy)
 					.build());
 			}
 		}
@@ -243,15 +242,13 @@ public class MinIoImpl implements StorageService {
 		// 创建桶
 		createBucketIfNotExists(bucketName);
 		// 存储路径
-		String objectName = filePath + UUID.randomUUID().toString() + filenameSuffix(filename);
-		try {
-			try (InputStream stream = file.getInputStream()) {
-				// 保存文件
-				minIoClient.putObject(PutObjectArgs.builder()
-					.bucket(bucketName)
-					.object(objectName)
-					.stream(stream, -1, 10485760).build());
-			}
+		String objectName = filePath + UUID.randomUUID() + filenameSuffix(filename);
+		try (InputStream stream = file.getInputStream()) {
+			// 保存文件
+			minIoClient.putObject(PutObjectArgs.builder()
+				.bucket(bucketName)
+				.object(objectName)
+				.stream(stream, -1, 10485760).build());
 		}
 		catch (Exception e) {
 			throw new RuntimeException(e);
